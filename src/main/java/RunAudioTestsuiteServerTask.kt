@@ -83,7 +83,7 @@ abstract class RunAudioTestsuiteServerTask : DefaultTask(), AudioTestsuiteServer
             return execOps.javaexec {
                 setClasspath(classpath)
 
-                mainClass = "com.microej.pack.audio.ApplicationKt"
+                mainClass.set("com.microej.pack.audio.ApplicationKt")
                 // If only bindPort 8080 is set, the arguments are --port 8080 --references <refs>
                 // --output <out>.
                 args = buildList {

@@ -35,7 +35,7 @@ abstract class StartAudioTestsuiteServerTask : DefaultTask(), AudioTestsuiteServ
             try {
                 RunAudioTestsuiteServerTask.runServer(
                     project = project,
-                    execOperations = execOps,
+                    execOps = execOps,
                     classpath = classpath,
                     bindAddress = bindAddress.orNull,
                     bindPort = bindPort.orNull,
