@@ -12,6 +12,7 @@ import kotlin.test.assertNull
 import org.gradle.api.Action
 import org.gradle.api.Project
 import org.gradle.api.Task
+import org.gradle.api.tasks.TaskDependency
 import org.gradle.process.JavaExecSpec
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Test
@@ -28,7 +29,7 @@ class AudioTestsuiteServerPluginTest {
     private val Project.server
         get() = audioTestsuiteServer.servers.getByName("local")
 
-    private fun Task.dependencyNames() = taskDependencies.getDependencies(this).map { it.name }.toSet()
+    private fun Task.names(dependency: TaskDependency) = dependency.getDependencies(this).map { it.name }.toSet()
 
     /** The server's answer to a GET of [path], or null when it does not answer. */
     private fun Project.get(path: String) = runCatching {
@@ -66,9 +67,9 @@ class AudioTestsuiteServerPluginTest {
         assertEquals(8080, (run as RunAudioTestsuiteServerTask).bindPort.get())
         assertEquals(8080, (start as StartAudioTestsuiteServerTask).bindPort.get())
         assertEquals(start, (stop as StopAudioTestsuiteServerTask).startTask.get())
-        assertEquals(setOf("stopServerLocal"), start.finalizedBy.getDependencies(start).map { it.name }.toSet())
+        assertEquals(setOf("stopServerLocal"), start.names(start.finalizedBy))
         assertEquals(project.file("out/index.html"), (report as RequestReportFromAudioTestsuiteServerTask).outputFile.get().asFile)
-        assertEquals(setOf("startServerLocal"), report.dependencyNames())
+        assertEquals(setOf("startServerLocal"), report.names(report.taskDependencies))
     }
 
     @Test
@@ -156,8 +157,8 @@ class AudioTestsuiteServerPluginTest {
         }.get()
 
         for (task in listOf(project.tasks.getByName("audioTest"), byConfiguration)) {
-            assertEquals(setOf("startServerLocal"), task.dependencyNames())
-            assertEquals(setOf("stopServerLocal"), task.finalizedBy.getDependencies(task).map { it.name }.toSet())
+            assertEquals(setOf("startServerLocal"), task.names(task.taskDependencies))
+            assertEquals(setOf("stopServerLocal"), task.names(task.finalizedBy))
         }
     }
 
