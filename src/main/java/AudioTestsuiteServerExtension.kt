@@ -42,10 +42,9 @@ abstract class AudioTestsuiteServerExtension {
      * properties.
      */
     internal val versions by lazy {
-        Properties().also {
-            it.load(
-                AudioTestsuiteServerExtension::class.java.getResourceAsStream("/versions.properties"),
-            )
+        Properties().also { properties ->
+            AudioTestsuiteServerExtension::class.java.getResourceAsStream("/versions.properties")
+                .use { properties.load(it) }
         }
     }
 
