@@ -103,7 +103,7 @@ abstract class AudioTestsuiteServerExtension {
             ResolvableConfiguration::class,
         )
 
-    val referenceResolvablesConfiguration: NamedDomainObjectProvider<ResolvableConfiguration>
+    val referencesResolvableConfiguration: NamedDomainObjectProvider<ResolvableConfiguration>
         get() = project.configurations.named(
             referencesResolvableConfigurationName,
             ResolvableConfiguration::class,

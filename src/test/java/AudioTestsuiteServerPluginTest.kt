@@ -82,7 +82,7 @@ class AudioTestsuiteServerPluginTest {
         )
         assertEquals(
             listOf("audio-testsuite-samples-1.0.zip"),
-            extension.referenceResolvablesConfiguration.get().files.map { it.name },
+            extension.referencesResolvableConfiguration.get().files.map { it.name },
         )
         assertEquals(
             listOf("reference-1.wav", "reference-2.wav"),
