@@ -71,7 +71,7 @@ abstract class StartAudioTestsuiteServerTask : DefaultTask(), AudioTestsuiteServ
 
         // The mark is used only for the elapsed time in log messages. The deadline sits 30 seconds
         // after it.
-        var timeMark = TimeSource.Monotonic.markNow()
+        val timeMark = TimeSource.Monotonic.markNow()
         val timeLimit = timeMark + 30.seconds
 
         var serverStarted = false
